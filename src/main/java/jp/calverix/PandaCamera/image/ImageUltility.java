@@ -1,0 +1,7 @@
+package jp.calverix.PandaCamera.image;
+
+/**
+ * Has no fields or methods, so it holds no state and offers nothing to call.
+ */
+public class ImageUltility {
+}
