@@ -422,7 +422,9 @@ public class Home extends Activity {
 	
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-	
+				// A view that keeps its (fill-after) animation still takes touches while gone.
+				load.clearAnimation();
+				load.setVisibility(android.view.View.GONE);
 			}
 		});
 		load.startAnimation(loadAnimationIn);
