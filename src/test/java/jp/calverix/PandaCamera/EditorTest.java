@@ -203,6 +203,16 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aTapTakesTheTopmostStamp() {
+		pick(R.id.sticker, SelectStampActivity.class, 0);
+		pick(R.id.sticker, SelectStampActivity.class, 1);
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		touch(MotionEvent.ACTION_MOVE, 200, 300);
+		assertEquals(colourOf(R.drawable.stamp_002, 80, 80), shown().getPixel(200, 300));
+		assertEquals(colourOf(R.drawable.stamp_001, 80, 80), shown().getPixel(200, 200));
+	}
+
+	@Test
 	public void chosenFrameIsStretchedOverThePictureAndPositionZeroTakesItAway() {
 		pick(R.id.frame, SelectFrameActivity.class, 3);
 		// the 256 px frame's 20 px border is 31 px on the 400 px picture

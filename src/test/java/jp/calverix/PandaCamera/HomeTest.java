@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import jp.calverix.PandaCamera.config.Config;
 import jp.calverix.PandaCamera.image.ImageEditorScreen;
 import jp.calverix.PandaCamera.ultility.Ultility;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,8 +128,11 @@ public class HomeTest {
 	@Test
 	public void galleryPictureIsCopiedIntoCacheThenCropped() throws Exception {
 		Activity home = launch();
-		File picked = picture(new File(home.getFilesDir(), "DCIM/picked.jpg"), 600, 600, 1);
+		File picked = picture(new File(home.getFilesDir(), "DCIM/picked.jpg"), 300, 200, ExifInterface.ORIENTATION_ROTATE_270);
 		Intent crop = pick(home, picked.getPath());
+		// a picture under half the display size keeps its own short side
+		assertEquals(200, crop.getIntExtra("outputY", 0));
+		assertEquals(270, crop.getIntExtra("rotate", 0));
 		String copy = crop.getStringExtra("image-path");
 		assertTrue(copy.startsWith(Ultility.getCacheDir(home)));
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(copy).toPath()));
@@ -138,6 +144,22 @@ public class HomeTest {
 		Activity home = launch();
 		Intent crop = pick(home, "/nowhere/gone.jpg");
 		assertEquals("/images/7", crop.getStringExtra("image-path"));
+		// that is no file the crop can read: it cancels, and the editor does not open
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+		shadowOf(home).clearNextStartedActivities();
+		shadowOf(home).receiveResult(crop, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void picturesGoToTheCardWhenItIsMounted() throws Exception {
+		Activity home = launch();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		home.findViewById(R.id.capture_image).performClick();
+		File cache = new File(Environment.getExternalStorageDirectory(), Config.CACHE_DIR);
+		assertEquals(cache, TestSupport.Media.rows.get(0).getParentFile());
+		assertTrue(cache.isDirectory());
 	}
 
 	/** The gallery answers the pick with a content Uri whose DATA column is the given path. */

@@ -9,10 +9,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,6 +145,21 @@ public class ShareTest {
 		byte[] png = Facebook.posts.get(0).getByteArray("source");
 		assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).sameAs(preview));
 		assertTrue(share.findViewById(R.id.finish).isEnabled());
+	}
+
+	@Test
+	public void facebookKeepsAStoredSessionUntilItExpires() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(share);
+		prefs.edit().putString("fb_access_token", "stored").putLong("fb_expires", System.currentTimeMillis() + 60000).commit();
+		comment("Twice");
+		for (int i = 0; i < 2; i++) {
+			click(share.findViewById(R.id.facebook));
+			assertEquals(share.getString(R.string.facebook_post_success), alert());
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals(i == 0, "stored".equals(prefs.getString("fb_access_token", null)));
+			prefs.edit().putLong("fb_expires", System.currentTimeMillis() - 1).commit();
+		}
+		assertEquals(2, Facebook.posts.size());
 	}
 
 	@Test
