@@ -145,6 +145,9 @@ public class EditorTest {
 		// 113 stamps, three rows of three a page on a 320x470 display
 		assertEquals(13, ((ViewPager) picker.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(4, shadowOf(picker).getResultIntent().getIntExtra("position", -1));
+		ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.pager)).getChildAt(0)).getChildAt(1);
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) row.getChildAt(1)).getDrawable()).getBitmap();
+		assertEquals(colourOf(R.drawable.stamp_005, 80, 80), thumb.getPixel(80, 80));
 		// 400 px at density 1 gives the default scale 0.25: the 160 px stamp is 40 px at 180..220
 		assertEquals(colourOf(R.drawable.stamp_005, 80, 80), shown().getPixel(200, 200));
 		assertEquals(Color.RED, shown().getPixel(178, 178));

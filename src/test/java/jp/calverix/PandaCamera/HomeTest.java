@@ -24,7 +24,6 @@ import com.droid4you.util.cropimage.CropImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import jp.calverix.PandaCamera.config.Config;
 import jp.calverix.PandaCamera.image.ImageEditorScreen;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -143,7 +141,7 @@ public class HomeTest {
 	public void galleryPickWhoseFileIsMissingCropsThePickedUri() throws Exception {
 		Activity home = launch();
 		Intent crop = pick(home, "/nowhere/gone.jpg");
-		assertEquals("/images/7", crop.getStringExtra("image-path"));
+		assertEquals("/external/images/media/0", crop.getStringExtra("image-path"));
 		// that is no file the crop can read: it cancels, and the editor does not open
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
@@ -162,17 +160,13 @@ public class HomeTest {
 		assertTrue(cache.isDirectory());
 	}
 
-	/** The gallery answers the pick with a content Uri whose DATA column is the given path. */
+	/** The gallery answers the pick with the media provider's row for the file at path. */
 	private static Intent pick(Activity home, String path) {
 		home.findViewById(R.id.select_image).performClick();
 		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri uri = Uri.parse("content://gallery/images/7");
-		RoboCursor row = new RoboCursor();
-		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-		row.setResults(new Object[][] { { path } });
-		shadowOf(home.getContentResolver()).setCursor(uri, row);
-		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		Uri row = TestSupport.Media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(path));
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
 		return shadowOf(home).getNextStartedActivityForResult().intent;
 	}
 

@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,7 +48,7 @@ public class TestSupport {
 		return (Activity) Robolectric.buildActivity(start.asSubclass(Activity.class), intent).setup().get();
 	}
 
-	/** Plays the media provider: a scanned file or an inserted picture becomes a row with a file. */
+	/** Plays the media provider: a scanned file, a gallery picture or an inserted one is a row with a file. */
 	public static class Media extends ContentProvider {
 		static final List<File> rows = new ArrayList<File>();
 
@@ -65,7 +66,7 @@ public class TestSupport {
 			return add(uri, new File(getContext().getCacheDir(), "media" + rows.size()));
 		}
 
-		private static Uri add(Uri table, File file) {
+		static Uri add(Uri table, File file) {
 			rows.add(file);
 			return ContentUris.withAppendedId(table, rows.size() - 1);
 		}
@@ -79,8 +80,11 @@ public class TestSupport {
 			return 1;
 		}
 
+		/** A row's DATA column: its file's path. */
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			return null;
+			MatrixCursor row = new MatrixCursor(columns);
+			row.addRow(new Object[] { rows.get((int) ContentUris.parseId(uri)).getPath() });
+			return row;
 		}
 
 		public String getType(Uri uri) {
