@@ -13,7 +13,7 @@ public class AlertObject {
 	public static void showAlert(Context context, String title, String message,
 			OnClickListener ok, OnClickListener cancel, boolean withCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		if (title != null && title.length() > 0) {
+		if (title.length() > 0) {
 			builder.setTitle(title);
 		}
 		builder.setMessage(message);
