@@ -18,7 +18,7 @@ public class Facebook {
 
 	private static final long SESSION_LENGTH = 60L * 24 * 60 * 60 * 1000;
 
-	/** What the stand-in server has taken: the graph path and the parameters, oldest first. */
+	/** What the stand-in server has taken: the parameters and the graph path, oldest first. */
 	public static final List<Bundle> posts = Collections.synchronizedList(new ArrayList<Bundle>());
 
 	private String accessToken;
@@ -51,10 +51,7 @@ public class Facebook {
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
 		accessToken = UUID.randomUUID().toString();
 		accessExpires = System.currentTimeMillis() + SESSION_LENGTH;
-		Bundle values = new Bundle();
-		values.putString("access_token", accessToken);
-		values.putLong("expires_in", SESSION_LENGTH / 1000);
-		listener.onComplete(values);
+		listener.onComplete(new Bundle());
 	}
 
 	/** Answers the Graph server's JSON: the new object's id, or an error without a session. */
@@ -64,7 +61,6 @@ public class Facebook {
 		}
 		Bundle post = new Bundle(parameters);
 		post.putString("path", graphPath);
-		post.putString("method", httpMethod);
 		posts.add(post);
 		return "{\"id\":\"" + posts.size() + "\"}";
 	}

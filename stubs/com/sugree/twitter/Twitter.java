@@ -21,10 +21,7 @@ public class Twitter {
 			DialogListener listener) {
 		accessToken = UUID.randomUUID().toString().replace("-", "");
 		secretToken = UUID.randomUUID().toString().replace("-", "");
-		Bundle values = new Bundle();
-		values.putString("access_token", accessToken);
-		values.putString("secret_token", secretToken);
-		listener.onComplete(values);
+		listener.onComplete(new Bundle());
 	}
 
 	public String getAccessToken() {
