@@ -54,10 +54,13 @@ public class Facebook {
 		listener.onComplete(new Bundle());
 	}
 
-	/** Answers the Graph server's JSON: the new object's id, or an error without a session. */
+	/** Answers the Graph server's JSON: the new object's id, or an error without a session or a photo. */
 	public String request(String graphPath, Bundle parameters, String httpMethod) {
 		if (!isSessionValid()) {
 			return "{\"error\":{\"type\":\"OAuthException\",\"message\":\"An active access token is required\"}}";
+		}
+		if (graphPath.endsWith("photos") && !parameters.containsKey("source")) {
+			return "{\"error\":{\"type\":\"OAuthException\",\"message\":\"(#324) Requires upload file\"}}";
 		}
 		Bundle post = new Bundle(parameters);
 		post.putString("path", graphPath);

@@ -194,11 +194,11 @@ public class Home extends Activity {
 		switch (requestCode) {
 		case ACTIVITY_CAPTURE_IMAGE:
 			if (resultCode == RESULT_OK) {
-				// With no result URI, polls every 100 ms until the file at the output path chosen
-				// in onClick exists.
+				// With no result URI, polls every 100 ms, for 3 s at most, until the file at the
+				// output path chosen in onClick exists.
 				if (data != null && data.getData() == null) {
 					File f = new File(mImageCaptureUri.getPath());
-					while (!f.exists()) {
+					for (int tries = 0; !f.exists() && tries < 30; tries++) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -254,7 +254,7 @@ public class Home extends Activity {
 						in.close();
 						in = null;
 						out.close();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						try {
 							if (in != null)
 								in.close();

@@ -24,6 +24,8 @@ import com.droid4you.util.cropimage.CropImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import jp.calverix.PandaCamera.config.Config;
 import jp.calverix.PandaCamera.image.ImageEditorScreen;
@@ -127,7 +129,7 @@ public class HomeTest {
 	public void galleryPictureIsCopiedIntoCacheThenCropped() throws Exception {
 		Activity home = launch();
 		File picked = picture(new File(home.getFilesDir(), "DCIM/picked.jpg"), 300, 200, ExifInterface.ORIENTATION_ROTATE_270);
-		Intent crop = pick(home, picked.getPath());
+		Intent crop = pick(home, picked);
 		// a picture under half the display size keeps its own short side
 		assertEquals(200, crop.getIntExtra("outputY", 0));
 		assertEquals(270, crop.getIntExtra("rotate", 0));
@@ -140,14 +142,40 @@ public class HomeTest {
 	@Test
 	public void galleryPickWhoseFileIsMissingCropsThePickedUri() throws Exception {
 		Activity home = launch();
-		Intent crop = pick(home, "/nowhere/gone.jpg");
+		Intent crop = pick(home, new File("/nowhere/gone.jpg"));
 		assertEquals("/external/images/media/0", crop.getStringExtra("image-path"));
+		// a row with no file at all is cropped by its URI too
+		assertEquals("/external/images/media/1", pick(home, null).getStringExtra("image-path"));
 		// that is no file the crop can read: it cancels, and the editor does not open
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
 		shadowOf(home).clearNextStartedActivities();
 		shadowOf(home).receiveResult(crop, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void cameraThatWritesNothingLeavesHomeAnswering() throws Exception {
+		Activity home = launch();
+		home.findViewById(R.id.capture_image).performClick();
+		Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+		// older Android makes no empty file at the output before the camera runs
+		final File output = TestSupport.Media.rows.get(0);
+		assertTrue(output.delete());
+		// something appears there after 20 s, so a Home that waits for it still ends
+		Timer late = new Timer(true);
+		late.schedule(new TimerTask() {
+			public void run() {
+				output.mkdir();
+			}
+		}, 20000);
+		long start = System.currentTimeMillis();
+		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		late.cancel();
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		// the crop, finding no picture, cancels
+		Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(Robolectric.buildActivity(CropImage.class, crop).setup().get()).getResultCode());
 	}
 
 	@Test
@@ -160,12 +188,12 @@ public class HomeTest {
 		assertTrue(cache.isDirectory());
 	}
 
-	/** The gallery answers the pick with the media provider's row for the file at path. */
-	private static Intent pick(Activity home, String path) {
+	/** The gallery answers the pick with the media provider's row for the file. */
+	private static Intent pick(Activity home, File file) {
 		home.findViewById(R.id.select_image).performClick();
 		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri row = TestSupport.Media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(path));
+		Uri row = TestSupport.Media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file);
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
 		return shadowOf(home).getNextStartedActivityForResult().intent;
 	}

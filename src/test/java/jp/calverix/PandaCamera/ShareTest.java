@@ -125,6 +125,27 @@ public class ShareTest {
 	}
 
 	@Test
+	public void withoutAPreviewSavingAndPostingFail() throws Exception {
+		new File(Ultility.getPreviewPath(share)).delete();
+		share = Robolectric.buildActivity(ShareScreen.class).setup().get();
+		click(share.findViewById(R.id.save));
+		assertEquals(share.getString(R.string.save_error), alert());
+		assertEquals(View.VISIBLE, share.findViewById(R.id.save).getVisibility());
+		press(DialogInterface.BUTTON_POSITIVE);
+		// no picture to post: each post fails
+		comment("No photo");
+		click(share.findViewById(R.id.facebook));
+		assertTrue(alert().startsWith(share.getString(R.string.facebook_post_error)));
+		press(DialogInterface.BUTTON_POSITIVE);
+		click(share.findViewById(R.id.twitter));
+		assertTrue(alert().startsWith(share.getString(R.string.twitter_post_error)));
+		press(DialogInterface.BUTTON_POSITIVE);
+		// nothing was saved, so finish asks
+		click(share.findViewById(R.id.finish));
+		assertEquals(share.getString(R.string.back_to_home_unsaved), alert());
+	}
+
+	@Test
 	public void shareShowsAndHidesThePanel() {
 		click(share.findViewById(R.id.share));
 		assertEquals(View.VISIBLE, share.findViewById(R.id.share_group).getVisibility());

@@ -73,6 +73,9 @@ public class TestSupport {
 
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			File file = rows.get((int) ContentUris.parseId(uri));
+			if (file == null) {
+				throw new FileNotFoundException(uri + " has no file");
+			}
 			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 		}
 
@@ -80,10 +83,11 @@ public class TestSupport {
 			return 1;
 		}
 
-		/** A row's DATA column: its file's path. */
+		/** A row's DATA column: its file's path, if it has a file. */
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
 			MatrixCursor row = new MatrixCursor(columns);
-			row.addRow(new Object[] { rows.get((int) ContentUris.parseId(uri)).getPath() });
+			File file = rows.get((int) ContentUris.parseId(uri));
+			row.addRow(new Object[] { file == null ? null : file.getPath() });
 			return row;
 		}
 

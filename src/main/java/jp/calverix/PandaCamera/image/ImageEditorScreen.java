@@ -600,8 +600,10 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 							
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							previewFile.delete();
 						} catch (IOException e) {
 							e.printStackTrace();
+							previewFile.delete();
 						}
 						
 						return null;
@@ -611,7 +613,7 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						progress.dismiss();
-						// Success is judged only by the file existing.
+						// Success is judged only by the file existing: a failed write deletes it.
 						if (!previewFile.exists()) {
 							Toast.makeText(mContext, "Failed creating preview", Toast.LENGTH_SHORT).show();
 							return;

@@ -95,8 +95,8 @@ public class FBManager{
 
 	/**
 	 * Runs on its own thread. The handler receives the result on its own thread. An empty response
-	 * sends no message. Any response text containing "error" counts as a failure. Exceptions are
-	 * only printed.
+	 * sends no message. Any response text containing "error" counts as a failure, and so does an
+	 * exception.
 	 */
 	public void postOnWall(final String msg, final byte[] bitmap) {
 		new Thread() {
@@ -120,6 +120,7 @@ public class FBManager{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mhanler.sendEmptyMessage(POST_FACEBOOK_ERROR);
 				}
 			}
 		}.start();

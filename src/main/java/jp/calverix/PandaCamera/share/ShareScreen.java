@@ -187,8 +187,12 @@ public class ShareScreen extends Activity  {
 					progress.show();
 
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
-					byte[] byteArray = stream.toByteArray();
+					// Without a preview the manager gets no picture, and reports the post as failed.
+					byte[] byteArray = null;
+					if (drawingCache != null) {
+						drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						byteArray = stream.toByteArray();
+					}
 					fbManager.postOnWall(comment.getText().toString(), byteArray);
 
 				}
@@ -198,8 +202,12 @@ public class ShareScreen extends Activity  {
 					progress.setMessage(getString(R.string.uploading_photo));
 					progress.show();
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
-					byte[] byteArray = stream.toByteArray();
+					// Without a preview the manager gets no picture, and reports the post as failed.
+					byte[] byteArray = null;
+					if (drawingCache != null) {
+						drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						byteArray = stream.toByteArray();
+					}
 					String message;
 					// Cuts the text to the first 115 characters, matching the warning shown before
 					// authorising.
@@ -288,22 +296,28 @@ public class ShareScreen extends Activity  {
 			}
 			progress.setMessage(getString(R.string.saving_photo));
 			progress.show();
-			new AsyncTask<Void, Void, Void>() {
+			new AsyncTask<Void, Void, String>() {
 
+				/** The new gallery row, or null when nothing was saved. */
 				@Override
-				protected Void doInBackground(Void... params) {
+				protected String doInBackground(Void... params) {
+					String url = null;
 					try {
-						MediaStore.Images.Media.insertImage(getContentResolver(), drawingCache, "PandaCamera_" + System.currentTimeMillis() + ".jpg",
+						url = MediaStore.Images.Media.insertImage(getContentResolver(), drawingCache, "PandaCamera_" + System.currentTimeMillis() + ".jpg",
 								"kamera app creator");
 						resetExternalStorageMedia(mContext);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return null;
+					return url;
 				}
 
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(String result) {
 					progress.dismiss();
+					if (result == null) {
+						AlertObject.showAlert(mContext, "", getString(R.string.save_error), null, null, false);
+						return;
+					}
 					// Hiding the save button prevents a second save. isSaved lets finish go home
 					// without asking.
 					findViewById(R.id.save).setVisibility(View.GONE);
