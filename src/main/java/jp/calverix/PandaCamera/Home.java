@@ -346,18 +346,22 @@ public class Home extends Activity {
 			case ExifInterface.ORIENTATION_NORMAL:
 				rotate = 0;
 				break;
+			// The crop can only turn: flip and transpose codes get the turn that leaves
+			// the picture upright, mirrored left to right.
 			case ExifInterface.ORIENTATION_ROTATE_90:
+			case ExifInterface.ORIENTATION_TRANSPOSE:
 				rotate = 90;
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_180:
+			case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 				rotate = 180;
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_270:
+			case ExifInterface.ORIENTATION_TRANSVERSE:
 				rotate = 270;
 				break;
 			default:
-				// Flip and transpose codes are passed on as their raw EXIF value, not as degrees.
-				rotate = exifOrienation;
+				rotate = 0;
 				break;
 			}
 		} catch (IOException e1) {
