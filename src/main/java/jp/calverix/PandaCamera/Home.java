@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import jp.calverix.PandaCamera.config.Config;
 import jp.calverix.PandaCamera.image.ImageEditorScreen;
 import jp.calverix.PandaCamera.ultility.Ultility;
 
@@ -86,7 +87,7 @@ public class Home extends Activity {
 		// The splash plays only for a MAIN launch; any other start hides both overlays at once.
 		if (getIntent().getAction() != null
 				&& getIntent().getAction()
-						.equalsIgnoreCase("android.intent.action.MAIN")) {
+						.equalsIgnoreCase(Intent.ACTION_MAIN)) {
 			load();
 		} else {
 			cover.setVisibility(android.view.View.GONE);
@@ -319,7 +320,7 @@ public class Home extends Activity {
 			// gives displaySize 720 and scale round(4.17) = 4. The output is then ceil(3000 / 4) =
 			// 750 px square.
 			int displaySize = Math.max(
-					Math.min(display.getWidth(), display.getHeight()), 512);
+					Math.min(display.getWidth(), display.getHeight()), Config.MIN_IMAGE_SIZE);
 			int scale = Math.round((float) min / displaySize);
 			// Images with a short side under half of displaySize round to 0. They are kept at
 			// their own short side, e.g. min 300 stays 300.

@@ -47,6 +47,7 @@ import java.util.Vector;
 import jp.calverix.PandaCamera.Home;
 import jp.calverix.PandaCamera.R;
 import jp.calverix.PandaCamera.adapter.FilterListAdapter;
+import jp.calverix.PandaCamera.config.Config;
 import jp.calverix.PandaCamera.share.ShareScreen;
 import jp.calverix.PandaCamera.ultility.AlertObject;
 import jp.calverix.PandaCamera.ultility.Ultility;
@@ -129,10 +130,10 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 		
 		
 		//get list sticker
-		stickerListId = new int[113];
+		stickerListId = new int[Config.NUMBER_OF_STAMPS];
 		DecimalFormat nf = new DecimalFormat("000");
 		 // Stamps are looked up by name, stamp_001 to stamp_113. A missing one leaves its id 0.
-		 for (int i = 0; i<  113; i++) {
+		 for (int i = 0; i<  Config.NUMBER_OF_STAMPS; i++) {
 			 try {
 				 int id = R.drawable.class.getField("stamp_" + nf.format(i + 1)).getInt(0);
 				 stickerListId[i] = id;
@@ -146,7 +147,7 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 		 }
 		 
 		//get list frame
-		 frameListId = new int[19];
+		 frameListId = new int[Config.NUMBER_OF_FRAMES];
 		 // Frames are frame_00 to frame_18. Position 0 is treated as no frame when a frame is
 		 // picked.
 		 nf.applyPattern("00");
@@ -559,7 +560,7 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 					
 					createRatioWithTouch();
 				} else {
-					Toast.makeText(mContext, getString(R.string.fail_when_load_image), 1).show();
+					Toast.makeText(mContext, getString(R.string.fail_when_load_image), Toast.LENGTH_LONG).show();
 					finish();
 					overridePendingTransition(R.anim.diagslide_enter_back, R.anim.diagslide_leave_back);
 				}
@@ -638,17 +639,17 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 			case R.id.sticker: {
 				// At most 10 stickers can be placed.
 				if (listSticker.size() == 10 ) {
-					Toast.makeText(this, "You can only add 10 stamps", 0).show();
+					Toast.makeText(this, "You can only add 10 stamps", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				Intent i = new Intent(this, SelectStampActivity.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, STAMP_SELECT);
 				overridePendingTransition(R.anim.diagslide_enter, R.anim.diagslide_leave);
 				break;
 			}
 			case R.id.frame: {
 				Intent i = new Intent(this, SelectFrameActivity.class);
-				startActivityForResult(i, 1);
+				startActivityForResult(i, FRAME_SELECT);
 				overridePendingTransition(R.anim.diagslide_enter, R.anim.diagslide_leave);
 				break;
 			}
