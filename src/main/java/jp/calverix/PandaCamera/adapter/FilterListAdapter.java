@@ -32,14 +32,13 @@ public class FilterListAdapter extends BaseAdapter {
 	public FilterListAdapter(Context c) {
 		mContext = c;
 		mInflater = LayoutInflater.from(mContext);
-		String[] name = { mContext.getString(R.string.effect_none),
+		nameFilter = new String[] { mContext.getString(R.string.effect_none),
 				mContext.getString(R.string.effect_monochrome),
 				mContext.getString(R.string.effect_sepia),
 				mContext.getString(R.string.effect_negative),
 				mContext.getString(R.string.effect_two_color),
 				mContext.getString(R.string.effect_posterize),
 				mContext.getString(R.string.effect_mosaic) };
-		nameFilter = name;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class StickerAdapter extends PagerAdapter {
 	@Override
 	public int getCount() {
 		// Pages are rounded up, e.g. 25 stickers at 12 per page give 3 pages.
-		return (int) Math.ceil((float) mThumbIds.length / (float) numItemOfPage);
+		return (int) Math.ceil((float) mThumbIds.length / numItemOfPage);
 	}
 
 	@Override

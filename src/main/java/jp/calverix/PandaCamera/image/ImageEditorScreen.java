@@ -135,8 +135,7 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 		 // Stamps are looked up by name, stamp_001 to stamp_113. A missing one leaves its id 0.
 		 for (int i = 0; i<  Config.NUMBER_OF_STAMPS; i++) {
 			 try {
-				 int id = R.drawable.class.getField("stamp_" + nf.format(i + 1)).getInt(0);
-				 stickerListId[i] = id;
+				 stickerListId[i] = R.drawable.class.getField("stamp_" + nf.format(i + 1)).getInt(0);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -153,8 +152,7 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 		 nf.applyPattern("00");
 		 for (int i = 0; i< frameListId.length; i++) {
 			 try {
-				 int id = R.drawable.class.getField("frame_" + nf.format(i)).getInt(0);
-				 frameListId[i] = id;
+				 frameListId[i] = R.drawable.class.getField("frame_" + nf.format(i)).getInt(0);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -741,8 +739,7 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 			        	
 			        	options.inSampleSize = (options.inSampleSize <= 0)? 1: options.inSampleSize;
 					
-				        Bitmap theFrame = BitmapFactory.decodeResource(getResources(), frameListId[position], options);
-				        bitmapFrame = theFrame;
+				        bitmapFrame = BitmapFactory.decodeResource(getResources(), frameListId[position], options);
 					}
 					
 					drawStickers();

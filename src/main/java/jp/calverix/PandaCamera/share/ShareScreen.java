@@ -129,8 +129,7 @@ public class ShareScreen extends Activity  {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Shows the number of characters typed, not a remaining count.
-				int lenght = comment.length();
-				remainCommentLenght.setText(String.valueOf(lenght));
+				remainCommentLenght.setText(String.valueOf(comment.length()));
 			}
 		});
 	}
