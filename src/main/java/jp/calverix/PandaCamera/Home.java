@@ -90,8 +90,8 @@ public class Home extends Activity {
 						.equalsIgnoreCase(Intent.ACTION_MAIN)) {
 			load();
 		} else {
-			cover.setVisibility(android.view.View.GONE);
-			load.setVisibility(android.view.View.GONE);
+			cover.setVisibility(View.GONE);
+			load.setVisibility(View.GONE);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class Home extends Activity {
 			break;
 		case R.id.select_image:
 			Intent i = new Intent(Intent.ACTION_PICK,
-					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
 			overridePendingTransition(0, 0);
 			break;
@@ -400,16 +400,16 @@ public class Home extends Activity {
 		loadAnimationIn.setDuration(2000);
 		loadAnimationIn.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 	
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 	
 			@Override
-			public void onAnimationEnd(Animation arg0) {
-				cover.setVisibility(android.view.View.GONE);
+			public void onAnimationEnd(Animation animation) {
+				cover.setVisibility(View.GONE);
 				load.startAnimation(loadAnimationOut);
 			}
 		});
@@ -418,18 +418,18 @@ public class Home extends Activity {
 		loadAnimationOut.setDuration(2000);
 		loadAnimationOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 	
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 	
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// A view that keeps its (fill-after) animation still takes touches while gone.
 				load.clearAnimation();
-				load.setVisibility(android.view.View.GONE);
+				load.setVisibility(View.GONE);
 			}
 		});
 		load.startAnimation(loadAnimationIn);

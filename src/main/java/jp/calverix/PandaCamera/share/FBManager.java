@@ -33,12 +33,12 @@ public class FBManager{
 	public FBManager(Activity context, Handler mhandler) {
 		super();
 		this.context = context;
-		this.mhanler = mhandler;
+		this.mHandler = mhandler;
 		facebookApi = new Facebook(Config.FACEBOOK_APP_ID);
 	}
 
 	private Activity context;
-	private Handler mhanler;
+	private Handler mHandler;
 
 	public String getAccessTokenFromApi() {
 		return this.facebookApi.getAccessToken();
@@ -65,12 +65,12 @@ public class FBManager{
 						
 						@Override
 						public void onFacebookError(FacebookError e) {		
-							mhanler.sendEmptyMessage(ShareScreen.CONNECT_ERROR);
+							mHandler.sendEmptyMessage(ShareScreen.CONNECT_ERROR);
 						}
 						
 						@Override
 						public void onError(DialogError dialogError) {
-							mhanler.sendEmptyMessage(ShareScreen.CONNECT_ERROR);
+							mHandler.sendEmptyMessage(ShareScreen.CONNECT_ERROR);
 						}
 						
 						@Override
@@ -78,7 +78,7 @@ public class FBManager{
 							// Persisting the token here lets the next loadAccessToken skip the
 							// dialog while the session is still valid.
 							save(facebookApi.getAccessToken(), facebookApi.getAccessExpires());
-							mhanler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_FACEBOOK_LOGGED);
+							mHandler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_FACEBOOK_LOGGED);
 						}
 						
 						// No message is sent, so the screen is not told of the cancel.
@@ -89,7 +89,7 @@ public class FBManager{
 					});
 			
 		} else {
-			mhanler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_FACEBOOK_LOGGED);			
+			mHandler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_FACEBOOK_LOGGED);			
 		}
 	}
 
@@ -111,16 +111,16 @@ public class FBManager{
 					String response = facebookApi.request("me/photos", parameters, "POST");
 					if (!response.equals("")) {
 						if (!response.contains("error")) {
-							mhanler.sendEmptyMessage(POST_FACEBOOK_SUCCES);
+							mHandler.sendEmptyMessage(POST_FACEBOOK_SUCCES);
 						}
 						else{
 							Log.e("Facebook error:", response);
-							mhanler.sendEmptyMessage(POST_FACEBOOK_ERROR);
+							mHandler.sendEmptyMessage(POST_FACEBOOK_ERROR);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mhanler.sendEmptyMessage(POST_FACEBOOK_ERROR);
+					mHandler.sendEmptyMessage(POST_FACEBOOK_ERROR);
 				}
 			}
 		}.start();

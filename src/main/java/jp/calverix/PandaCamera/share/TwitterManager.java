@@ -41,7 +41,7 @@ public class TwitterManager{
 	public RequestToken requestToken;
 	public Twitter twitterApi;
 	private Activity context;
-	private Handler mhanler;
+	private Handler mHandler;
 	private com.sugree.twitter.Twitter twitterAuthen;
 	private static final String TWITTER_ACCESS_TOKEN = "twitter_access_token";
 	private static final String TWITTER_SECRET_TOKEN = "twitter_secret_token";
@@ -52,7 +52,7 @@ public class TwitterManager{
 		twitterApi = new TwitterFactory().getInstance();
 		twitterApi.setOAuthConsumer(Config.TWITTER_CONSUMER_KEY, Config.TWITTER_CONSUMER_SECRET_KEY);
 		this.context = context;
-		this.mhanler = mhandler;
+		this.mHandler = mhandler;
 		twitterAuthen = new com.sugree.twitter.Twitter(R.drawable.icon);
 	}
 	
@@ -81,9 +81,9 @@ public class TwitterManager{
 		if (accessTokenSave != null && secretTokenSave != null) {
 			AccessToken accesstoken = new AccessToken(accessTokenSave, secretTokenSave);
 			twitterApi.setOAuthAccessToken(accesstoken);
-			mhanler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_TWITTER_LOGGED);
+			mHandler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_TWITTER_LOGGED);
 		} else {
-			twitterAuthen.authorize(context, mhanler, Config.TWITTER_CONSUMER_KEY, Config.TWITTER_CONSUMER_SECRET_KEY,
+			twitterAuthen.authorize(context, mHandler, Config.TWITTER_CONSUMER_KEY, Config.TWITTER_CONSUMER_SECRET_KEY,
 					new com.sugree.twitter.Twitter.DialogListener() {
 
 						@Override
@@ -93,7 +93,7 @@ public class TwitterManager{
 							// is sent.
 							save(twitterAuthen.getAccessToken(), twitterAuthen.getSecretToken());
 							twitterApi.setOAuthAccessToken(new AccessToken(twitterAuthen.getAccessToken(), twitterAuthen.getSecretToken()));
-							mhanler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_TWITTER_LOGGED);
+							mHandler.sendEmptyMessage(ShareScreen.CHECK_AUTHEN_TWITTER_LOGGED);
 						}
 
 						@Override
@@ -130,7 +130,7 @@ public class TwitterManager{
 					st.setMedia("image", bais);
 					twitterApi.updateStatus(st);
 					bais.close();
-					mhanler.sendEmptyMessage(POST_TWITTER_SUCCES);
+					mHandler.sendEmptyMessage(POST_TWITTER_SUCCES);
 				} catch (Exception e) {
 					// Closes the stream on the failure path too.
 					if (bais != null) {
@@ -140,7 +140,7 @@ public class TwitterManager{
 							
 						}
 					}
-					mhanler.sendEmptyMessage(POST_TWITTER_ERROR);
+					mHandler.sendEmptyMessage(POST_TWITTER_ERROR);
 					e.printStackTrace();
 				}
 			}
