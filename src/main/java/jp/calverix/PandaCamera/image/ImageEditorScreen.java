@@ -641,12 +641,14 @@ public class ImageEditorScreen extends Activity implements View.OnClickListener{
 					break;
 				}
 				Intent i = new Intent(this, SelectStampActivity.class);
+				i.putExtra("thumbs", stickerListId);
 				startActivityForResult(i, STAMP_SELECT);
 				overridePendingTransition(R.anim.diagslide_enter, R.anim.diagslide_leave);
 				break;
 			}
 			case R.id.frame: {
 				Intent i = new Intent(this, SelectFrameActivity.class);
+				i.putExtra("thumbs", frameListId);
 				startActivityForResult(i, FRAME_SELECT);
 				overridePendingTransition(R.anim.diagslide_enter, R.anim.diagslide_leave);
 				break;

@@ -7,15 +7,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 
-import java.text.DecimalFormat;
-
 import jp.calverix.PandaCamera.R;
 import jp.calverix.PandaCamera.adapter.StickerAdapter;
-import jp.calverix.PandaCamera.config.Config;
 
 /**
- * Shows the stamps in pages of three-across rows. A tap finishes with the tapped index as the
- * "position" extra; back leaves with RESULT_CANCELED.
+ * Shows the drawables the editor hands it as "thumbs" (the stamps) in pages of three-across
+ * rows. A tap finishes with the tapped index as the "position" extra; back leaves with
+ * RESULT_CANCELED.
  */
 public class SelectStampActivity extends Activity implements View.OnClickListener {
 
@@ -26,23 +24,7 @@ public class SelectStampActivity extends Activity implements View.OnClickListene
 		setContentView(R.layout.select_sticker);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
-		pager.setAdapter(new StickerAdapter(this, this, getThumbIds()));
-	}
-
-	/**
-	 * The stamps by the names the editor uses, stamp_001 to stamp_113.
-	 */
-	protected int[] getThumbIds() {
-		return findDrawables("stamp_", "000", 1, Config.NUMBER_OF_STAMPS);
-	}
-
-	protected int[] findDrawables(String prefix, String digits, int first, int count) {
-		int[] ids = new int[count];
-		DecimalFormat nf = new DecimalFormat(digits);
-		for (int i = 0; i < count; i++) {
-			ids[i] = getResources().getIdentifier(prefix + nf.format(first + i), "drawable", getPackageName());
-		}
-		return ids;
+		pager.setAdapter(new StickerAdapter(this, this, getIntent().getIntArrayExtra("thumbs")));
 	}
 
 	@Override
