@@ -185,13 +185,7 @@ public class ShareScreen extends Activity  {
 					progress.setMessage(getString(R.string.uploading_photo));
 					progress.show();
 
-					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					// Without a preview the manager gets no picture, and reports the post as failed.
-					byte[] byteArray = null;
-					if (drawingCache != null) {
-						drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
-						byteArray = stream.toByteArray();
-					}
+					byte[] byteArray = previewPng();
 					fbManager.postOnWall(comment.getText().toString(), byteArray);
 
 				}
@@ -200,13 +194,7 @@ public class ShareScreen extends Activity  {
 				if (twManager.getAccessTokenFromApi() != null) {
 					progress.setMessage(getString(R.string.uploading_photo));
 					progress.show();
-					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					// Without a preview the manager gets no picture, and reports the post as failed.
-					byte[] byteArray = null;
-					if (drawingCache != null) {
-						drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
-						byteArray = stream.toByteArray();
-					}
+					byte[] byteArray = previewPng();
 					String message;
 					// Cuts the text to the first 115 characters, matching the warning shown before
 					// authorising.
@@ -251,6 +239,19 @@ public class ShareScreen extends Activity  {
 			super.handleMessage(msg);
 		};
 	};
+
+	/**
+	 * The preview as PNG bytes for posting. Without a preview it is null: the managers then get
+	 * no picture and report the post as failed.
+	 */
+	private byte[] previewPng() {
+		if (drawingCache == null) {
+			return null;
+		}
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		return stream.toByteArray();
+	}
 
 	/**
 	 * Used by the post-error alerts. Confirming leaves this screen for Home.
